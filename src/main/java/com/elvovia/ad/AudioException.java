@@ -1,0 +1,7 @@
+package com.elvovia.ad;
+
+final class AudioException extends Exception {
+    AudioException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,5 @@
+package com.elvovia.ad;
+
+interface StateCallback<S> {
+    void call(S s);
+}
