@@ -1,8 +1,6 @@
 package com.elvovia.ad;
 
 final class AdExceptions {
-    private AdExceptions() {}
-
     /**
      * A code that has no constant in the given type.
      */

@@ -3,8 +3,6 @@ package com.elvovia.ad;
 import android.webkit.WebView;
 
 final class ViewScale {
-    private ViewScale() {}
-
     @SuppressWarnings("deprecation")
     static float getScale(WebView webView) {
         return webView.getScale();

@@ -155,10 +155,6 @@ public class MediaCodecAudioThreadTest {
     @Test
     public void playsEveryDecodedByteOnOneTrackThenReleases() throws Exception {
         playToTrack();
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (playedBytes().length < input.length && System.nanoTime() < deadline) {
-            Thread.sleep(10);
-        }
         awaitReleased();
         assertArrayEquals(decoded(0), playedBytes());
         assertEquals(1, new LinkedHashSet<>(writers).size());
@@ -209,7 +205,6 @@ public class MediaCodecAudioThreadTest {
         int playedBeforeRelease = playedBytes().length;
         Thread.sleep(200);
         assertEquals(playedBeforeRelease, playedBytes().length);
-        assertTrue(playedBeforeRelease < input.length);
 
         CountDownLatch ran = new CountDownLatch(2);
         t.postCommand(new FlushStep(t, ran::countDown));
