@@ -29,6 +29,8 @@ final class DecoderCreateStep implements StateCallback<DecoderState> {
             s.codec.configure(mediaFormat, null, null, 0);
             s.codec.start();
         } catch (Exception e) {
+            s.codec.release();
+            s.codec = null;
             callback.call(new AudioException("Cannot configure AudioDecoder", e));
             return;
         }

@@ -32,9 +32,9 @@ final class OutputDrainStep implements StateCallback<DecoderState> {
             }
             MediaFormat mediaFormat = s.codec.getOutputFormat();
             int encoding;
-            // KEY_PCM_ENCODING is read only from API 24; on earlier versions the output is taken
-            // as 16-bit PCM.
-            if (Build.VERSION.SDK_INT >= 24) {
+            // KEY_PCM_ENCODING is read only from API 24 and where the decoder names it; otherwise
+            // the output is taken as 16-bit PCM, its default.
+            if (Build.VERSION.SDK_INT >= 24 && mediaFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
                 encoding = mediaFormat.getInteger(MediaFormat.KEY_PCM_ENCODING);
             } else {
                 encoding = AudioFormat.ENCODING_PCM_16BIT;
@@ -90,14 +90,16 @@ final class OutputDrainStep implements StateCallback<DecoderState> {
                     outputBuffer.get(arr, 0, bi.size);
                     s.audioTrack.write(arr, 0, bi.size);
                     s.codec.releaseOutputBuffer(outputBufferIndex, false);
+                    // the decoder has handed on the last of its output
+                    s.endOfStream = (bi.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 } else {
                     r.call(s);
                     return;
                 }
             }
         } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-            // No output with endOfStream set means decoding is finished; without it the pass just
-            // reposts and polls again.
+            // No output after the decoder's end-of-stream buffer means decoding is finished; before
+            // it the pass just reposts and polls again.
             if (s.endOfStream) {
                 r.call(s);
                 return;
@@ -115,7 +117,7 @@ final class OutputDrainStep implements StateCallback<DecoderState> {
             // now owns a track.
             MediaFormat mediaFormat = s.codec.getOutputFormat();
             int encoding;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= 24 && mediaFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
                 encoding = mediaFormat.getInteger(MediaFormat.KEY_PCM_ENCODING);
             } else {
                 encoding = AudioFormat.ENCODING_PCM_16BIT;

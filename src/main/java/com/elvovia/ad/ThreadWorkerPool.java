@@ -46,6 +46,10 @@ class ThreadWorkerPool implements WorkerPool {
                         } catch (InterruptedException e) {
                             // Safe to ignore
                             break;
+                        } catch (RuntimeException e) {
+                            // reported as uncaught; the worker goes on with the next task
+                            Thread self = Thread.currentThread();
+                            self.getUncaughtExceptionHandler().uncaughtException(self, e);
                         }
                     }
                 }
@@ -84,7 +88,8 @@ class ThreadWorkerPool implements WorkerPool {
             return;
         }
         for (WorkerEntry w : workers) {
-            if (w.thread != Thread.currentThread()) {
+            // the caller is running, so the workers to wake are the others
+            if (w.thread == Thread.currentThread()) {
                 continue;
             }
             synchronized (w.lock) {

@@ -15,6 +15,7 @@ import android.media.MediaFormat;
 import android.view.Surface;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 public class MediaCodecAudioThreadTest {
     private static final String MIME = "audio/x-xor";
     private static final String BROKEN_MIME = "audio/x-broken";
+    private static final String LAGGING_MIME = "audio/x-lagging";
     private static final String PATH = "test.audio";
     private static final int SAMPLE = 64;
     /** More samples than the stand-in decoder has input buffers (10). */
@@ -158,6 +160,36 @@ public class MediaCodecAudioThreadTest {
         awaitReleased();
         assertArrayEquals(decoded(0), playedBytes());
         assertEquals(1, new LinkedHashSet<>(writers).size());
+    }
+
+    @Test
+    public void playsToTheEndWhenTheOutputFormatNamesNoPcmEncoding() throws Exception {
+        // 16-bit PCM is the default that a decoder need not name
+        format.removeKey(MediaFormat.KEY_PCM_ENCODING);
+        playToTrack();
+        awaitReleased();
+        assertArrayEquals(decoded(0), playedBytes());
+    }
+
+    @Test
+    public void playsWhatTheDecoderHoldsBackUntilTheEndOfStream() throws Exception {
+        // Like a real decoder, this one lags: it keeps its last 16 bytes until an empty input.
+        ArrayDeque<Byte> lag = new ArrayDeque<>();
+        ShadowMediaCodec.addDecoder(LAGGING_MIME, new ShadowMediaCodec.CodecConfig(SAMPLE, SAMPLE,
+                (in, out) -> {
+                    boolean end = !in.hasRemaining();
+                    while (in.hasRemaining()) {
+                        lag.addLast((byte) (in.get() ^ 0x5A));
+                    }
+                    while (lag.size() > (end ? 0 : 16)) {
+                        out.put(lag.removeFirst());
+                    }
+                }));
+        MediaFormat lagging = new MediaFormat(format);
+        lagging.setString(MediaFormat.KEY_MIME, LAGGING_MIME);
+        play(lagging, () -> t.postCommand(new OutputDrainStep(t, false)));
+        awaitReleased();
+        assertArrayEquals(decoded(0), playedBytes());
     }
 
     @Test

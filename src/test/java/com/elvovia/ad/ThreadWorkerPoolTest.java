@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import org.junit.Test;
 
 public class ThreadWorkerPoolTest {
@@ -37,7 +38,34 @@ public class ThreadWorkerPoolTest {
     }
 
     @Test
-    public void awaitCurrentIsWokenByWakeAll() throws Exception {
+    public void aTaskThatThrowsIsReportedAndTheWorkerRunsTheNext() throws Exception {
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> reported = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> reported.add(e));
+        try {
+            WorkerPool pool = new ThreadWorkerPool(1);
+            pool.start();
+            RuntimeException failure = new IllegalStateException("task failed");
+            CountDownLatch next = new CountDownLatch(1);
+            pool.submit(() -> {
+                throw failure;
+            });
+            pool.submit(next::countDown);
+            assertTrue(next.await(5, TimeUnit.SECONDS));
+            assertEquals(Arrays.asList(failure), reported);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    @Test
+    public void awaitCurrentIsWokenByWakeAllOrByWakeCurrentInAnotherWorker() throws Exception {
+        assertWakesAWaitingWorker(WorkerPool::wakeAll);
+        assertWakesAWaitingWorker(WorkerPool::wakeCurrent);
+    }
+
+    /** One worker waits; the other calls wake until it returns, far below the 60 s timeout. */
+    private static void assertWakesAWaitingWorker(Consumer<WorkerPool> wake) throws Exception {
         WorkerPool pool = new ThreadWorkerPool(2);
         pool.start();
         CountDownLatch woken = new CountDownLatch(1);
@@ -49,11 +77,17 @@ public class ThreadWorkerPoolTest {
                 throw new AssertionError(e);
             }
         });
-        // A wake sent before the worker waits is lost, so wake until it returns, far below 60 s.
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!woken.await(50, TimeUnit.MILLISECONDS) && System.nanoTime() < deadline) {
-            pool.wakeAll();
-        }
-        assertEquals(0, woken.getCount());
+        // A wake sent before the worker waits is lost, so the waker repeats it.
+        pool.submit(() -> {
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+            try {
+                while (!woken.await(50, TimeUnit.MILLISECONDS) && System.nanoTime() < deadline) {
+                    wake.accept(pool);
+                }
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(woken.await(15, TimeUnit.SECONDS));
     }
 }
