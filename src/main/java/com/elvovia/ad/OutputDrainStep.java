@@ -90,7 +90,7 @@ final class OutputDrainStep implements StateCallback<DecoderState> {
                     outputBuffer.get(arr, 0, bi.size);
                     s.audioTrack.write(arr, 0, bi.size);
                     s.codec.releaseOutputBuffer(outputBufferIndex, false);
-                    // the decoder has handed on the last of its output
+                    // set once the buffer just written is the decoder's end-of-stream buffer
                     s.endOfStream = (bi.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 } else {
                     r.call(s);
