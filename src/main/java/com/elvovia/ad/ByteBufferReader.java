@@ -27,7 +27,7 @@ final class ByteBufferReader {
      * The logical position is the limits of all earlier buffers plus the position in the current
      * one. Example: limits 10 and 20, index 1, position 5 give 35.
      */
-    final int position2() {
+    final int position() {
         int pos = 0;
         if (bufferIndex < 0) {
             return pos;
@@ -40,11 +40,11 @@ final class ByteBufferReader {
     }
 
     /**
-     * Relative to position2(); bufferIndex must already be valid unless the distance is zero.
+     * Relative to position(); bufferIndex must already be valid unless the distance is zero.
      * Example: with limits 10 and 20, seeking from 15 to 8 moves back to buffer 0, position 8.
      */
     final void seekTo(int newPosition) {
-        int distance = newPosition - this.position2();
+        int distance = newPosition - this.position();
         if (distance == 0) {
             return;
         }

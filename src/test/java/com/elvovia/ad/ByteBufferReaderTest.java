@@ -23,7 +23,7 @@ public class ByteBufferReaderTest {
         ByteBufferReader r = reader();
         assertEquals(0x0102, r.readShort());
         assertEquals(0x03040506, r.readInt());
-        assertEquals(6, r.position2());
+        assertEquals(6, r.position());
         assertEquals(0x0708090A0B0C0DFFL, r.readLong());
         assertEquals((byte) 0xFE, r.readByte());
         assertThrows(BufferUnderflowException.class, r::readByte);
