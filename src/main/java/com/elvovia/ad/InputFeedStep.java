@@ -1,5 +1,7 @@
 package com.elvovia.ad;
 
+import android.media.MediaCodec;
+
 final class InputFeedStep implements StateCallback<DecoderState> {
     final MediaCodecAudioThread t;
     final StateCallback callback;
@@ -19,7 +21,7 @@ final class InputFeedStep implements StateCallback<DecoderState> {
         int generation = s.generation;
 
         // there is no input buffer available currently
-        if (inputBufferIndex == -1) {
+        if (inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
             callback.call(s);
             return;
         }

@@ -34,7 +34,8 @@ final class OutputDrainStep implements StateCallback<DecoderState> {
             int encoding;
             // KEY_PCM_ENCODING is read only from API 24 and where the decoder names it; otherwise
             // the output is taken as 16-bit PCM, its default.
-            if (Build.VERSION.SDK_INT >= 24 && mediaFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    && mediaFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
                 encoding = mediaFormat.getInteger(MediaFormat.KEY_PCM_ENCODING);
             } else {
                 encoding = AudioFormat.ENCODING_PCM_16BIT;
@@ -117,7 +118,8 @@ final class OutputDrainStep implements StateCallback<DecoderState> {
             // now owns a track.
             MediaFormat mediaFormat = s.codec.getOutputFormat();
             int encoding;
-            if (Build.VERSION.SDK_INT >= 24 && mediaFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    && mediaFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
                 encoding = mediaFormat.getInteger(MediaFormat.KEY_PCM_ENCODING);
             } else {
                 encoding = AudioFormat.ENCODING_PCM_16BIT;
