@@ -64,7 +64,6 @@ final class ByteBufferReader {
         }
         if (distance > 0) {
             int currentPosition = buffers.get(bufferIndex).position();
-            int bc = buffers.size();
             do {
                 int size = buffers.get(bufferIndex).limit();
                 int afterPosition = currentPosition + distance;
@@ -77,7 +76,7 @@ final class ByteBufferReader {
                 distance -= size - currentPosition;
                 ++bufferIndex;
                 currentPosition = 0;
-            } while (bufferIndex < bc);
+            } while (bufferIndex < buffers.size());
             // bufferIndex is left at buffers.size() here, just as the underflow above leaves it at
             // -1.
             throw new BufferOverflowException();
@@ -117,9 +116,7 @@ final class ByteBufferReader {
     final short readShort() {
         readFully(scratch2);
         // Masking with 0xFF stops sign extension: bytes 0xFF 0xFE give 0xFFFE, which is -2.
-        return (short)
-                ((short) ((scratch2[0] & 0xFF) << 8)
-                | (short) (scratch2[1] & 0xFF));
+        return (short) ((scratch2[0] & 0xFF) << 8 | (scratch2[1] & 0xFF));
     }
 
     final int readInt() {

@@ -28,8 +28,8 @@ final class InputFeedStep implements StateCallback<DecoderState> {
 
         // The sample is read on the reader thread; callback runs later from QueueInputStep or
         // EndOfStreamStep.
-        SampleCallback clbk = new SampleSink(this, generation, inputBufferIndex);
-        t.source.post(new SampleReaderThread.ReadTask(t.source, clbk));
+        t.source.post(new SampleReaderThread.ReadTask(t.source,
+                new SampleSink(this, generation, inputBufferIndex)));
     }
 
     InputFeedStep(MediaCodecAudioThread t, StateCallback callback) {

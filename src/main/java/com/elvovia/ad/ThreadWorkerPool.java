@@ -41,8 +41,7 @@ class ThreadWorkerPool implements WorkerPool {
                         try {
                             // Blocks while the deque is empty; an interrupt ends this worker's
                             // loop.
-                            Runnable t = tasks.takeFirst();
-                            t.run();
+                            tasks.takeFirst().run();
                         } catch (InterruptedException e) {
                             // Safe to ignore
                             break;
@@ -57,8 +56,7 @@ class ThreadWorkerPool implements WorkerPool {
             // The thread starts before its entry is added, so a task it runs at once may find no
             // entry, and its wake or await then does nothing.
             t.start();
-            final WorkerEntry w = new WorkerEntry(t, lock);
-            workers.add(w);
+            workers.add(new WorkerEntry(t, lock));
         }
     }
     @Override
